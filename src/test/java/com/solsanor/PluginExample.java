@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
 
 import com.solsanor.common.SDPNativeActivity;
 import com.solsanor.videoplayer.ExpansionFiles;
@@ -77,8 +78,7 @@ public class PluginExample {
 		ViewGroup barParent = (ViewGroup) enginesBar.getParent();
 		System.out.println("Engine's loading bar: in a " + barParent.getClass().getSimpleName()
 				+ (barParent == player ? " (the player view itself)" : barParent.getParent() == player ? " inside the player view" : "")
-				+ (barParent instanceof android.widget.RelativeLayout
-						&& ((android.widget.RelativeLayout) barParent).getGravity() == (Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL) ? ", bottom-centred" : "")
+				+ (barParent instanceof RelativeLayout && ((RelativeLayout) barParent).getGravity() == (Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL) ? ", bottom-centred" : "")
 				+ ", scale " + enginesBar.getScaleX() + " x " + enginesBar.getScaleY());
 		SDPNativeActivity.StopCheckCenterProgressBar();
 
