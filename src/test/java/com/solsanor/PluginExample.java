@@ -108,21 +108,17 @@ public class PluginExample {
 		System.out.println("TestPlugin: " + videoPlayer.TestPlugin());
 		VideoPlayer.Init(version);
 		String[] videos = { video, "packed in the APK", obbVideo, "only in the expansion file", missingVideo, "in neither" };
-		VideoPlayer apkPlayer = null;
 		for (int i = 0; i < videos.length; i += 2) {
-			videoPlayer = new VideoPlayer(activity);
-			videoPlayer.Load(videos[i], true);
-			videoPlayer.Play();
-			videoPlayer.SetTime(seek);
+			// The first player goes on with the video from the APK
+			VideoPlayer loaded = i == 0 ? videoPlayer : new VideoPlayer(activity);
+			loaded.Load(videos[i], true);
+			loaded.Play();
+			loaded.SetTime(seek);
 			runFor(0);
 			System.out.println("Load " + videos[i] + " (" + videos[i + 1] + "): "
-					+ (videoPlayer.mPlayer == null ? "the player is not ready and Play did nothing, " : "") + "playing " + videoPlayer.IsPlaying()
-					+ ", time " + videoPlayer.GetTime() + " s of " + videoPlayer.GetLength() + " s");
-			if (apkPlayer == null) {
-				apkPlayer = videoPlayer;
-			}
+					+ (loaded.mPlayer == null ? "the player is not ready and Play did nothing, " : "") + "playing " + loaded.IsPlaying()
+					+ ", time " + loaded.GetTime() + " s of " + loaded.GetLength() + " s");
 		}
-		videoPlayer = apkPlayer;
 
 		videoPlayer.Update();
 		System.out.println("Update before a frame arrives: " + ShadowFrameSurfaceTexture.latchedFrames + " frames latched");
