@@ -168,8 +168,8 @@ public class SDPNativeActivity extends UnityPlayerNativeActivity {
 		    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			@Override
 		    public void run() {
-		    	// This is created once per process, so later onStart calls skip it.
-		    	if (mProgressBar == null) {
+		    	// This is created once per player view, so later onStart calls of the same activity skip it.
+		    	if (mProgressBar == null || mFrameProgress.getParent() != mUnityPlayer.getView()) {
 		    		Log.d("SDPCommon", "Create progressbar");
 		    		
 					mFrameProgress = new RelativeLayout(activity);

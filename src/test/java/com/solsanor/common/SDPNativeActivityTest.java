@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -31,6 +32,7 @@ public class SDPNativeActivityTest {
 	private static final int IMMERSIVE = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 			| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
+	private ActivityController<SDPNativeActivity> controller;
 	private SDPNativeActivity activity;
 	private ViewGroup player;
 
@@ -40,7 +42,12 @@ public class SDPNativeActivityTest {
 		ReflectionHelpers.setStaticField(SDPNativeActivity.class, "mProgressBar", null);
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		notifications.notify(1, new Notification());
-		activity = Robolectric.buildActivity(SDPNativeActivity.class).create().start().resume().get();
+		controller = Robolectric.buildActivity(SDPNativeActivity.class).create().start().resume();
+		findPlayer();
+	}
+
+	private void findPlayer() {
+		activity = controller.get();
 		player = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
@@ -87,6 +94,11 @@ public class SDPNativeActivityTest {
 		assertEquals(View.VISIBLE, indicator().getVisibility());
 		SDPNativeActivity.StopActivityIndicator();
 		assertEquals(View.GONE, indicator().getVisibility());
+		// A recreated activity shows an indicator of its own
+		controller.recreate();
+		findPlayer();
+		SDPNativeActivity.StartActivityIndicator();
+		assertEquals(View.VISIBLE, indicator().getVisibility());
 	}
 
 	@Test
