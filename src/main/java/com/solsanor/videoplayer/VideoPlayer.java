@@ -211,7 +211,10 @@ public class VideoPlayer implements OnFrameAvailableListener {
 				// The descriptor belongs to the whole APK or zip, so the offset and length pick
 				// out just the video's bytes.
 				mPlayer.setDataSource(is.getFileDescriptor(), is.getStartOffset(), is.getLength());
-				mPlayer.setSurface(new Surface(videoTexture));
+				Surface surface = new Surface(videoTexture);
+				mPlayer.setSurface(surface);
+				// The player keeps its own reference to the surface, so ours can go
+				surface.release();
 	
 				synchronized (this) {
 					frameAvaiable = false;
@@ -227,6 +230,13 @@ public class VideoPlayer implements OnFrameAvailableListener {
 				Log.e("VideoPlayer", "Video not found " + path +  " " + e.getLocalizedMessage());
 			} catch (Exception e) {
 				Log.e("VideoPlayer", "Error " + e.getLocalizedMessage());
+			}
+
+			// The player keeps its own copy of the descriptor
+			try {
+				is.close();
+			} catch (IOException e) {
+				Log.e("VideoPlayer", "Error closing video " + e.getLocalizedMessage());
 			}
 	
 			Log.i("VideoPlayer", "Load End");
@@ -369,9 +379,7 @@ public class VideoPlayer implements OnFrameAvailableListener {
 
 			GLES20.glBlendEquationSeparate(GLES20.GL_FUNC_ADD, GLES20.GL_FUNC_ADD);
 			GLES20.glEnable(GLES20.GL_BLEND);
-		}
-		
-		if (isTransparent && isAdditive) {
+		} else if (isTransparent && isAdditive) {
 			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
 
 			GLES20.glBlendEquationSeparate(GLES20.GL_FUNC_ADD, GLES20.GL_FUNC_ADD);
