@@ -252,6 +252,8 @@ public class VideoPlayer implements OnFrameAvailableListener {
 	public void Stop() {
 		if (isReady) {
 			mPlayer.stop();
+			// A stopped player needs a new prepare before it can play
+			isReady = false;
 		}
 	}
 
@@ -297,22 +299,30 @@ public class VideoPlayer implements OnFrameAvailableListener {
 
 	public void Clean() {
 		Log.d("VideoPlayer", "Clean player");
-		isReady = false;
 
 		// The listener is detached first so no callback arrives for a released SurfaceTexture.
 		videoTexture.setOnFrameAvailableListener(null);
-		mPlayer.stop();
+		// Only a prepared player can be stopped
+		if (isReady) {
+			mPlayer.stop();
+		}
+		isReady = false;
 		
 		videoTexture.release();
 		
 		// Deleting the texture needs the GL thread that created it.
 		GLES20.glDeleteTextures(1, textures, 0);
 
-		mPlayer.release();
+		// mPlayer is null when Load found no video
+		if (mPlayer != null) {
+			mPlayer.release();
+		}
 	}
 
 	public void SetVolume(float volum) {
-		mPlayer.setVolume(volum, volum);
+		if (mPlayer != null) {
+			mPlayer.setVolume(volum, volum);
+		}
 	}
 		
 	public void SetTextureParams(float[] offset, float[] scale, float[] off2, float[] scale2, boolean isTransp, boolean isAdditive) {

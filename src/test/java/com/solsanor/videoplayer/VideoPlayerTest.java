@@ -37,6 +37,8 @@ public class VideoPlayerTest {
 	public void startGame() {
 		// Each test starts as a new process would, before any expansion file is open
 		ReflectionHelpers.setStaticField(VideoPlayer.class, "mAPKExtensionFile", null);
+		// The decoder fails on a call it can't take in its state, as a device's does
+		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT");
 		activity = Robolectric.buildActivity(SDPNativeActivity.class).setup().get();
 		SDPNativeActivity.StopCheckCenterProgressBar();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -75,6 +77,10 @@ public class VideoPlayerTest {
 		assertEquals(125, player.TestPlugin());
 		assertPlaying("apk video", player);
 		assertTrue(player.mPlayer.isLooping());
+		// A stopped decoder is no longer ready to play
+		player.Stop();
+		player.Play();
+		assertFalse(player.IsPlaying());
 	}
 
 	@Test
@@ -97,6 +103,8 @@ public class VideoPlayerTest {
 
 	private static void assertNotReady(VideoPlayer player) {
 		player.Play();
+		player.SetVolume(0.5f);
+		player.Clean();
 		assertNull(player.mPlayer);
 		assertFalse(player.IsPlaying());
 		assertEquals(0f, player.GetTime(), 0f);
@@ -165,6 +173,12 @@ public class VideoPlayerTest {
 	public void cleanReleasesPlayer() {
 		VideoPlayer player = load("intro.mp4");
 		player.Play();
+		player.Clean();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player.mPlayer).getState());
+		// A decoder that could not read the video is released too
+		ShadowMediaPlayer.addException(DataSource.toDataSource("apk video"), new IOException("unreadable"));
+		player = load("intro.mp4");
+		assertFalse(player.IsPlaying());
 		player.Clean();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player.mPlayer).getState());
 	}
