@@ -68,7 +68,7 @@ public class SDPNativeActivity extends UnityPlayerNativeActivity {
 	private final Handler mCheckLoadingPosHandler = new Handler();
 	private final Runnable mCheckLoadingPosRunnable = new Runnable() {
 
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
 		public void run() {
 			// Move Unity's loading progress bar into a bottom-centered container
