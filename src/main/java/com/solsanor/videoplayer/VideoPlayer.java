@@ -131,11 +131,6 @@ public class VideoPlayer implements OnFrameAvailableListener {
 
 	private static ZipResourceFile mAPKExtensionFile;
 	
-	static
-	{
-		shaderProgram = -1;
-	}	
-	
 	public static void Init(int packageVersion) {
 		Context ctx = UnityPlayer.currentActivity.getBaseContext();
 		int mainFileVersion = packageVersion;
