@@ -183,21 +183,21 @@ public class VideoPlayer implements OnFrameAvailableListener {
 		
 		Log.i("VideoPlayer", "Opening file " + path);
 
-		AssetFileDescriptor is = null;
+		AssetFileDescriptor afd = null;
 		try {
-			is = UnityPlayer.currentActivity.getResources().getAssets().openFd(path);
+			afd = UnityPlayer.currentActivity.getResources().getAssets().openFd(path);
 		} catch (IOException e) {
 			Log.e("VideoPlayer", "Error opening video in apk : " + e.getLocalizedMessage() + " " + e.toString());
 			// openFd only succeeds for assets stored uncompressed. The fallback looks up the same
 			// path under "assets/" inside the expansion zip.
 			if (mAPKExtensionFile != null) {
-				is = mAPKExtensionFile.getAssetFileDescriptor("assets/" + path);
+				afd = mAPKExtensionFile.getAssetFileDescriptor("assets/" + path);
 			} else {
 				Log.e("VideoPlayer", "Could not open obb file");
 			}
 		}
 		
-		if ( is == null) {
+		if ( afd == null) {
 			Log.e("VideoPlayer", "Error opening video in apk or obb");
 		} else {
 			mPlayer = new MediaPlayer();
@@ -205,7 +205,7 @@ public class VideoPlayer implements OnFrameAvailableListener {
 			try {
 				// The descriptor belongs to the whole APK or zip, so the offset and length pick
 				// out just the video's bytes.
-				mPlayer.setDataSource(is.getFileDescriptor(), is.getStartOffset(), is.getLength());
+				mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				Surface surface = new Surface(videoTexture);
 				mPlayer.setSurface(surface);
 				// The player keeps its own reference to the surface, so ours can go
@@ -229,7 +229,7 @@ public class VideoPlayer implements OnFrameAvailableListener {
 
 			// The player keeps its own copy of the descriptor
 			try {
-				is.close();
+				afd.close();
 			} catch (IOException e) {
 				Log.e("VideoPlayer", "Error closing video " + e.getLocalizedMessage());
 			}
