@@ -129,7 +129,7 @@ public class VideoPlayer implements OnFrameAvailableListener {
 	 */
 	private float textureCoords[] = { 0, 1, 0, 1, 0, 0, 0, 1, 1, 0, 0, 1, 1, 1, 0, 1 };
 
-	private static ZipResourceFile mAPKExtensionFile;
+	private static ZipResourceFile mAPKExpansionFile;
 	
 	public static void Init(int packageVersion) {
 		Context ctx = UnityPlayer.currentActivity.getBaseContext();
@@ -140,9 +140,9 @@ public class VideoPlayer implements OnFrameAvailableListener {
 		
 		// Try to open a APK Expansion File
 		try {
-			// Uses patch version 0. If this throws, mAPKExtensionFile stays null and LoadV can
+			// Uses patch version 0. If this throws, mAPKExpansionFile stays null and LoadV can
 			// only open files packed in the APK.
-			mAPKExtensionFile = APKExpansionSupport.getAPKExpansionZipFile(ctx, mainFileVersion, patchFileVersion);
+			mAPKExpansionFile = APKExpansionSupport.getAPKExpansionZipFile(ctx, mainFileVersion, patchFileVersion);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -190,8 +190,8 @@ public class VideoPlayer implements OnFrameAvailableListener {
 			Log.e("VideoPlayer", "Error opening video in apk : " + e.getLocalizedMessage() + " " + e.toString());
 			// openFd only succeeds for assets stored uncompressed. The fallback looks up the same
 			// path under "assets/" inside the expansion zip.
-			if (mAPKExtensionFile != null) {
-				afd = mAPKExtensionFile.getAssetFileDescriptor("assets/" + path);
+			if (mAPKExpansionFile != null) {
+				afd = mAPKExpansionFile.getAssetFileDescriptor("assets/" + path);
 			} else {
 				Log.e("VideoPlayer", "Could not open obb file");
 			}

@@ -36,7 +36,7 @@ public class VideoPlayerTest {
 	@Before
 	public void startGame() {
 		// Each test starts as a new process would, before any expansion file is open
-		ReflectionHelpers.setStaticField(VideoPlayer.class, "mAPKExtensionFile", null);
+		ReflectionHelpers.setStaticField(VideoPlayer.class, "mAPKExpansionFile", null);
 		// The decoder fails on a call it can't take in its state, as a device's does
 		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT");
 		activity = Robolectric.buildActivity(SDPNativeActivity.class).setup().get();
