@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -16,7 +15,8 @@ public class APKExpansionSupport {
 		String packageName = ctx.getPackageName();
 		File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + packageName);
 		ZipResourceFile zip = new ZipResourceFile();
-		IOException failure = new FileNotFoundException("No expansion file in " + obbDir);
+		// Set by each file that fails to open, so it holds an error whenever neither opens
+		IOException failure = null;
 		boolean opened = false;
 		// The patch file is added last, so its entries replace the main file's
 		for (String name : new String[] { "main." + mainVersion, "patch." + patchVersion }) {
